@@ -1,0 +1,21 @@
+package scd.atfm;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+/**
+ * The pager of the fileman layout, which holds the four tab lists.
+ */
+public class CustomViewPager extends ViewPager {
+
+	public CustomViewPager(Context context) {
+
+		super(context);
+	}
+
+	public CustomViewPager(Context context, AttributeSet attrs) {
+
+		super(context, attrs);
+	}
+}
