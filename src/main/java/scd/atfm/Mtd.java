@@ -32,13 +32,10 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.SSLContext;
-
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPSClient;
-import org.apache.commons.net.ftp.FTPSSocketFactory;
 
 public class Mtd
 {
@@ -733,7 +730,6 @@ public class Mtd
 				if (isFtps)
 				{
 					FTPSClient ftps = new FTPSClient("TLS", true); 
-					ftps.setSocketFactory(new FTPSSocketFactory(SSLContext.getInstance("TLS")));
 					client=ftps;
 				}
 			}
@@ -1170,7 +1166,7 @@ public class Mtd
 	        	entryName = (e=entries.nextElement()).getName();
 				if (entryName.startsWith(entryDir))
 				{
-					if (addSeparator(entryName).equals(entryDir)) break;
+					if (addSeparator(entryName).equals(entryDir)) continue;
 					entryName = entryName.substring(entryDir.length());
 					p=entryName.indexOf("/")+1;
 					entryName=p>0? addSeparator(entryName.substring(0,p)) : entryName;

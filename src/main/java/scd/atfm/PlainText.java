@@ -261,7 +261,7 @@ public class PlainText extends Activity {
 			// Save & exit
 			case Menu3: {
 
-				hasChanged = hasChanged || save(file);
+				hasChanged = save(file) || hasChanged;
 
 				setResult(hasChanged ? -1 : 0);
 				finish();
@@ -272,7 +272,7 @@ public class PlainText extends Activity {
 			// Save
 			case Menu4: {
 
-				hasChanged = hasChanged || save(file);
+				hasChanged = save(file) || hasChanged;
 
 				return true;
 			}

@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,8 +97,110 @@ public abstract class AppTest {
 		touch(d.findViewById(id));
 	}
 
-	static String mkdirs(File f) {
+	/** The folder's path as the app writes it, with a trailing slash. */
+	static String dir(File f) {
 		f.mkdirs();
 		return f.getPath() + "/";
+	}
+
+	static File write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		java.nio.file.Files.write(f.toPath(), text.getBytes());
+		return f;
+	}
+
+	static String read(File f) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(f.toPath()));
+	}
+
+	/** Starts FileMan from the launcher, accepts the agreement if it shows, waits for the list. */
+	static FileMan launch() {
+		Intent launch = context().getPackageManager().getLaunchIntentForPackage("scd.atfm");
+		FileMan fm = Robolectric.buildActivity(FileMan.class, launch).setup().get();
+		Dialog d = dialog();
+		if (d != null && d.isShowing() && "License agreement".equals(text(d, R.id.title)))
+			touch(d.findViewById(R.id.button1));
+		settle(fm);
+		return fm;
+	}
+
+	/** Waits until no file job, listing or progress dialog is running. */
+	static void settle(FileMan fm) {
+		waitFor(() -> !Mtd.BUSY && !fm.isLoading
+				&& !(dialog() instanceof CustomProgress && dialog().isShowing()));
+	}
+
+	static ListView list(FileMan fm, int page) {
+		return (ListView) ((ViewGroup) fm.findViewById(R.id.pager)).getChildAt(page);
+	}
+
+	static ListView list(FileMan fm) {
+		return list(fm, ((CustomViewPager) fm.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	static List<String> rows(FileMan fm) {
+		List<String> names = new ArrayList<String>();
+		ListView lv = list(fm);
+		for (int i = 0; i < lv.getCount(); i++)
+			names.add(((FileMan_ListItem) lv.getItemAtPosition(i)).getText1());
+		return names;
+	}
+
+	static FileMan_ListItem row(FileMan fm, String name) {
+		return (FileMan_ListItem) list(fm).getItemAtPosition(rows(fm).indexOf(name));
+	}
+
+	static void tapRow(FileMan fm, String name) {
+		int p = rows(fm).indexOf(name);
+		assertTrue(name + " listed", p >= 0);
+		ListView lv = list(fm);
+		lv.performItemClick(lv.getAdapter().getView(p, null, lv), p, p);
+		settle(fm);
+	}
+
+	static void longPress(FileMan fm, String name) {
+		int p = rows(fm).indexOf(name);
+		assertTrue(name + " listed", p >= 0);
+		ListView lv = list(fm);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(p, null, lv), p, p);
+		idle();
+	}
+
+	/** Taps the check box of the named rows. */
+	static void check(FileMan fm, String... names) {
+		ListView lv = list(fm);
+		for (String name : names) {
+			int p = rows(fm).indexOf(name);
+			assertTrue(name + " listed", p >= 0);
+			lv.getAdapter().getView(p, null, lv).findViewById(R.id.fileman_check).performClick();
+		}
+	}
+
+	static void button(FileMan fm, int id) {
+		touch(fm.findViewById(id));
+	}
+
+	/** More, then the menu's slot. */
+	static void more(FileMan fm, int slot) {
+		button(fm, R.id.fileman_btncm6);
+		tapDialog(slotId(slot));
+	}
+
+	static int slotId(int slot) {
+		return new int[] {R.id.slot0, R.id.slot1, R.id.slot2, R.id.slot3, R.id.slot4,
+				R.id.slot5, R.id.slot6, R.id.slot7, R.id.slot8}[slot];
+	}
+
+	static void type(int id, String text) {
+		((TextView) dialog().findViewById(id)).setText(text);
+	}
+
+	static String text(Dialog d, int id) {
+		View v = d.findViewById(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+	}
+
+	static String text(int id) {
+		return text(dialog(), id);
 	}
 }

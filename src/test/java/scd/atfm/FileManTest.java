@@ -2,37 +2,97 @@ package scd.atfm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
+/** Starting, browsing and the tabs. */
 public class FileManTest extends AppTest {
 
 	@Test
-	public void startsBehindTheAgreementAndListsTheSavedFolder() throws Exception {
+	public void startsBehindTheAgreementAndListsFoldersFirst() throws Exception {
 		File top = tmp.newFolder("top");
 		new File(top, "b_dir").mkdir();
-		Files.write(new File(top, "a.txt").toPath(), "hello".getBytes());
-		prefs().edit().putString("ATFM_dir0", top.getPath() + "/").commit();
+		write(new File(top, "a.txt"), "hello");
+		prefs().edit().putString("ATFM_dir0", dir(top)).commit();
 
 		Intent launch = context().getPackageManager().getLaunchIntentForPackage("scd.atfm");
-		ActivityController<FileMan> c = Robolectric.buildActivity(FileMan.class, launch).setup();
-		FileMan fm = c.get();
+		FileMan fm = Robolectric.buildActivity(FileMan.class, launch).setup().get();
+		assertEquals("License agreement", text(R.id.title));
 		tapDialog(R.id.button1);
-		waitFor(() -> !Mtd.BUSY && !fm.isLoading);
-		System.out.println(fm.getTitle());
-		ListView lv = (ListView) ((android.view.ViewGroup) fm.findViewById(R.id.pager)).getChildAt(0);
-		for (int i = 0; i < lv.getCount(); i++) {
-			FileMan_ListItem it = (FileMan_ListItem) lv.getItemAtPosition(i);
-			System.out.println(it.getText1() + " | " + it.getText2());
-		}
+		settle(fm);
+		assertFalse(dialog().isShowing());
+		assertEquals(top.getPath() + "  [2]", fm.getTitle().toString());
+		assertEquals(Arrays.asList("b_dir", "a.txt"), rows(fm));
+		assertTrue(row(fm, "b_dir").getText2().startsWith("mode: rwx"));
+		assertEquals("mode: rw-r--r--    size: 5 B", row(fm, "a.txt").getText2());
+
+		// accepted once: the next start shows no agreement
+		FileMan again = Robolectric.buildActivity(FileMan.class, launch).setup().get();
+		settle(again);
+		assertFalse(dialog().isShowing() && "License agreement".equals(text(R.id.title)));
+		assertEquals(top.getPath() + "  [2]", again.getTitle().toString());
+	}
+
+	@Test
+	public void refusingTheAgreementClosesTheFileManager() {
+		Intent launch = context().getPackageManager().getLaunchIntentForPackage("scd.atfm");
+		FileMan fm = Robolectric.buildActivity(FileMan.class, launch).setup().get();
+		tapDialog(R.id.button2);
+		assertTrue(fm.isFinishing());
+		settle(fm);
+		FileMan again = Robolectric.buildActivity(FileMan.class, launch).setup().get();
+		assertEquals("License agreement", text(R.id.title));
+		dialog().cancel();
+		idle();
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void opensFoldersAndLinksAndGoesBack() throws Exception {
+		File top = tmp.newFolder("top");
+		File sub = new File(top, "sub");
+		write(new File(sub, "inner.txt"), "x");
+		for (int i = 0; i < 30; i++)
+			new File(top, "d" + (100 + i)).mkdir();
+		Files.createSymbolicLink(new File(top, "lnk").toPath(), sub.toPath());
+		prefs().edit().putString("ATFM_dir0", dir(top)).commit();
+		FileMan fm = launch();
+
+		tapRow(fm, "sub");
+		assertEquals(sub.getPath() + "  [1]", fm.getTitle().toString());
+		assertEquals(Arrays.asList("inner.txt"), rows(fm));
+		fm.onBackPressed();
+		settle(fm);
+		assertEquals(top.getPath() + "  [32]", fm.getTitle().toString());
+
+		tapRow(fm, "lnk");
+		assertEquals(sub.getPath() + "  [1]", fm.getTitle().toString());
+	}
+
+	@Test
+	public void backAtTheRootOpensSettingsOrCloses() {
+		prefs().edit().putString("ATFM_dir0", "/").commit();
+		FileMan fm = launch();
+		fm.onBackPressed();
+		assertEquals(AtfmSettings.class.getName(),
+				shadowOf(fm).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(fm.isFinishing());
+
+		prefs().edit().putBoolean("ATFM_menuonexit", false).commit();
+		FileMan off = launch();
+		off.onBackPressed();
+		assertNull(shadowOf(off).getNextStartedActivity());
+		assertTrue(off.isFinishing());
 	}
 }

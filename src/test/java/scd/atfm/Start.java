@@ -36,9 +36,4 @@ public class Start extends AppTest {
 		System.out.println("[" + text(d, R.id.button1) + "]  [" + text(d, R.id.button2) + "]");
 		assertEquals("License agreement", text(d, R.id.title));
 	}
-
-	static String text(Dialog d, int id) {
-		View v = d.findViewById(id);
-		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
-	}
 }
