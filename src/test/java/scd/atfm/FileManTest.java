@@ -95,4 +95,52 @@ public class FileManTest extends AppTest {
 		assertNull(shadowOf(off).getNextStartedActivity());
 		assertTrue(off.isFinishing());
 	}
+
+	@Test
+	public void tabsSwitchByButtonAndSwipeAndComeBack() throws Exception {
+		String[] dirs = new String[4];
+		for (int i = 0; i < 4; i++) {
+			dirs[i] = dir(new File(tmp.getRoot(), "tab" + i));
+			write(new File(dirs[i], "f" + i), "");
+			prefs().edit().putString("ATFM_dir" + i, dirs[i]).commit();
+		}
+		FileMan fm = launch();
+		button(fm, R.id.fileman_btnpg2);
+		settle(fm);
+		assertEquals(dirs[2].substring(0, dirs[2].length() - 1) + "  [1]", fm.getTitle().toString());
+		assertEquals(Arrays.asList("f2"), rows(fm));
+		assertEquals("tab2", ((android.widget.Button) fm.findViewById(R.id.fileman_btnpg2)).getText().toString());
+
+		swipeLeft(fm);
+		assertEquals(3, ((CustomViewPager) fm.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(Arrays.asList("f3"), rows(fm));
+
+		// tab 3 opens a sub-folder; the next start comes back to tab 3 and that folder
+		new File(dirs[3], "deeper").mkdir();
+		fm.finish();
+		FileMan next = launch();
+		tapRow(next, "deeper");
+		FileMan third = launch();
+		assertEquals(3, ((CustomViewPager) third.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(dirs[3] + "deeper  [0]", third.getTitle().toString());
+		button(third, R.id.fileman_btnpg0);
+		settle(third);
+		assertEquals(Arrays.asList("f0"), rows(third));
+	}
+
+	/** A finger drags the pager to the left and the pager settles on the next tab. */
+	static void swipeLeft(FileMan fm) {
+		CustomViewPager pager = (CustomViewPager) fm.findViewById(R.id.pager);
+		long t = android.os.SystemClock.uptimeMillis();
+		float y = pager.getHeight() / 2f;
+		pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 300, y, 0));
+		for (int i = 1; i <= 10; i++)
+			pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 300 - i * 25, y, 0));
+		pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, 50, y, 0));
+		for (int i = 0; i < 100; i++) {
+			idle();
+			pager.computeScroll();
+		}
+		settle(fm);
+	}
 }
