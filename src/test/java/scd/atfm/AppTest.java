@@ -63,10 +63,12 @@ public abstract class AppTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			if (condition.getAsBoolean())
+			if (condition.getAsBoolean()) {
+				// what a worker posted just before the condition turned true
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 				return;
+			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			SystemClock.sleep(0);
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 		}
 	}
