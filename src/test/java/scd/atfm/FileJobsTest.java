@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,6 +21,8 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The file jobs of the command bar, the item menu and the More menu. */
 public class FileJobsTest extends AppTest {
@@ -265,5 +270,103 @@ public class FileJobsTest extends AppTest {
 		assertEquals(PlainText.class.getName(), edit.getComponent().getClassName());
 		assertEquals(dir(src) + "memo.txt", edit.getStringExtra("PATH"));
 		assertEquals(Arrays.asList("memo.txt"), rows(fm));
+	}
+
+	@Test
+	public void storageInfoShowsTotalAndFreeOfBothStorages() throws Exception {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 512000, 128000, 128000);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 256000, 64000, 192000);
+		FileMan fm = twoTabs();
+		more(fm, 5);
+		assertEquals(fm.getString(R.string.fm_dlg_sinf), text(R.id.title));
+		assertEquals("2000 MB", text(R.id.fileman_astotal));
+		assertEquals("500 MB", text(R.id.fileman_asfree));
+		assertEquals("1000 MB", text(R.id.fileman_sdtotal));
+		assertEquals("750 MB", text(R.id.fileman_sdfree));
+	}
+
+	@Test
+	public void startingFoldersAreTypedAndOpenNextTime() throws Exception {
+		FileMan fm = twoTabs();
+		more(fm, 6);
+		((RadioButton) dialog().findViewById(R.id.fileman_rbUserFolders)).setChecked(true);
+		type(R.id.fileman_etUserFolder0, " " + dst.getPath().replace('/', '\\') + " ");
+		type(R.id.fileman_etUserFolder1, "/no/such/folder");
+		tapDialog(R.id.button1);
+		FileMan next = launch();
+		button(next, R.id.fileman_btnpg0);
+		settle(next);
+		assertEquals(dst.getPath() + "  [0]", next.getTitle().toString());
+		assertEquals("/", ((TextView) next.findViewById(R.id.fileman_btnpg1)).getText().toString());
+
+		more(next, 6);
+		((RadioButton) dialog().findViewById(R.id.fileman_rbLastFolders)).setChecked(true);
+		tapDialog(R.id.button1);
+		FileMan last = launch();
+		button(last, R.id.fileman_btnpg1);
+		settle(last);
+		assertEquals(dst.getPath() + "  [0]", last.getTitle().toString());
+	}
+
+	@Test
+	public void infoAndGuideOpensTheGuideOfTheFileManager() throws Exception {
+		FileMan fm = twoTabs();
+		more(fm, 7);
+		Intent i = shadowOf(fm).getNextStartedActivity();
+		AtfmGuide guide = Robolectric.buildActivity(AtfmGuide.class, i).setup().get();
+		assertEquals("AT File Manager", ((TextView) guide.findViewById(R.id.atfmguide_title)).getText().toString());
+		assertEquals(guide.getString(R.string.guide_en_fm_00), ((TextView) guide.findViewById(R.id.atfmguide_content1)).getText().toString());
+		assertEquals(guide.getString(R.string.guide_en_fm_01), ((TextView) guide.findViewById(R.id.atfmguide_content2)).getText().toString());
+		assertEquals(guide.getString(R.string.guide_en_fm_02), ((TextView) guide.findViewById(R.id.atfmguide_content3)).getText().toString());
+		assertEquals(R.drawable.icon_folder, shadowOf(((ImageView) guide.findViewById(R.id.atfmguide_icon)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void sendOffersTheFileToOtherApps() throws Exception {
+		File f = write(new File(tmp.getRoot(), "src/pic.png"), "p");
+		FileMan fm = twoTabs();
+		longPress(fm, "pic.png");
+		tapDialog(R.id.slot5);
+		Intent chooser = shadowOf(fm).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/*", send.getType());
+		assertEquals(Uri.fromFile(f), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void theOptionsMenuOpensTheUpgradePageOnEveryScreen() throws Exception {
+		FileMan fm = twoTabs();
+		Intent guide = new Intent(context(), AtfmGuide.class).putExtra("ToolID", "File Manager");
+		Intent lister = new Intent(context(), AtfmLister.class).putExtra("REQUEST", "search:S:Y:" + dir(dst) + ":x");
+		android.app.Activity[] screens = {fm,
+				Robolectric.buildActivity(AtfmSettings.class).setup().get(),
+				Robolectric.buildActivity(AtfmGuide.class, guide).setup().get(),
+				Robolectric.buildActivity(AtfmLister.class, lister).setup().get()};
+		for (android.app.Activity a : screens) {
+			assertTrue(shadowOf(a).clickMenuItem(FileMan.MenuO0));
+			Intent up = shadowOf(a).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, up.getAction());
+			assertTrue(up.getDataString().startsWith("market://details?id=scd.at"));
+		}
+	}
+
+	@Test
+	public void imagesGetAThumbnailInPlaceOfTheFileIcon() throws Exception {
+		dir(new File(tmp.getRoot(), "src"));
+		Files.copy(new File("src/main/res/drawable/icon.png").toPath(), new File(tmp.getRoot(), "src/shot.png").toPath());
+		write(new File(tmp.getRoot(), "src/plain.dat"), "d");
+		FileMan fm = twoTabs();
+		assertTrue(row(fm, "shot.png").getIcon() instanceof BitmapDrawable);
+		assertEquals(R.drawable.icon_file, shadowOf(row(fm, "plain.dat").getIcon()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theSettingsButtonOpensSettingsAndClosesTheFileManager() throws Exception {
+		FileMan fm = twoTabs();
+		button(fm, R.id.fileman_btncm0);
+		assertEquals(AtfmSettings.class.getName(), shadowOf(fm).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(fm.isFinishing());
 	}
 }
