@@ -1209,7 +1209,8 @@ public class Mtd
 							paths2=entryName.split("/");
 							for (sum="", p=0; p<paths2.length-1; p++) {sum+=(paths2[p]+"/"); new File(s + sum).mkdirs();}
 						}
-						if (!entryName.endsWith("."))
+						if (e.isDirectory()) new File(s+entryName).mkdirs();
+						else if (!entryName.endsWith("."))
 						{
 				            File dest=new File(s+entryName);
 							BufferedInputStream zin=new BufferedInputStream(zip.getInputStream(e));
