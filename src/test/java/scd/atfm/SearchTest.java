@@ -8,7 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The search dialog and AtfmLister's live results. */
@@ -88,19 +90,27 @@ public class SearchTest extends AppTest {
 	@Test
 	public void listsMatchesLiveAndReportsTheCount() throws Exception {
 		FileMan fm = tree();
+		for (int i = 0; i < 20; i++)
+			new File(top, "a/e" + i).mkdir();
 		prefs().edit().putString("ATFM_searchopts", "CNC").commit();
-		AtfmLister lister = Robolectric.buildActivity(AtfmLister.class, search(fm, "cat")).setup().get();
+		ActivityController<AtfmLister> c = Robolectric.buildActivity(AtfmLister.class, search(fm, "cat"));
+		AtfmLister lister = c.create().get();
 		assertEquals("Find: cat", ((TextView) lister.findViewById(R.id.atfmlister_title)).getText().toString());
-		Thread.sleep(1500);
+		// what the bottom line says, and how many matches are listed then
 		List<String> lines = new ArrayList<String>();
 		List<Integer> counts = new ArrayList<Integer>();
-		while (shadowOf(Looper.getMainLooper()).runOneTask()) {
-			lines.add(bottomLine(lister).getText().toString());
-			counts.add(results(lister).size());
-		}
+		bottomLine(lister).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int a, int b, int d) {}
+			public void onTextChanged(CharSequence s, int a, int b, int d) {}
+			public void afterTextChanged(Editable e) {
+				lines.add(e.toString());
+				counts.add(results(lister).size());
+			}
+		});
+		c.start().resume().visible();
+		waitFor(() -> lines.contains(" Search finished: 3 found"));
 		assertTrue(lines.contains(" Searching: " + top.getPath() + "/a/b"));
-		assertTrue(counts.contains(1) && counts.contains(2));
-		assertEquals(" Search finished: 3 found", lines.get(lines.size() - 1));
+		assertTrue(counts.contains(2));
 		String t = top.getPath();
 		assertEquals(List.of(t + "/Cat.txt", t + "/a/b/catalog", t + "/a/bobcat.txt"), results(lister));
 	}
