@@ -170,4 +170,132 @@ public class FtpTest extends AppTest {
 		assertNull(Mtd.client);
 		assertEquals(local.getPath() + "  [0]", fm.getTitle().toString());
 	}
+
+	/** Tab 0 local, tab 1 on the server's root. */
+	FileMan twoTabs() throws Exception {
+		startServer(false);
+		local = new File(tmp.getRoot(), "local");
+		prefs().edit().putString("ATFM_dir0", dir(local)).commit();
+		FileMan fm = launch();
+		button(fm, R.id.fileman_btnpg1);
+		settle(fm);
+		more(fm, 2);
+		connect(fm, "" + port, "secret", false, false);
+		assertEquals("[FTP]  [0]", fm.getTitle().toString());
+		return fm;
+	}
+
+	void tab(FileMan fm, int id) {
+		button(fm, id);
+		settle(fm);
+	}
+
+	@Test
+	public void uploadsAndDownloadsFilesAndFolders() throws Exception {
+		FileMan fm = twoTabs();
+		write(new File(local, "a.txt"), "up");
+		write(new File(local, "d/x.txt"), "x");
+		write(new File(home, "r.txt"), "down");
+		write(new File(home, "rd/in/y.txt"), "y");
+		tab(fm, R.id.fileman_btnpg0);
+		check(fm, "a.txt", "d");
+		button(fm, R.id.fileman_btncm1);
+		tab(fm, R.id.fileman_btnpg1);
+		button(fm, R.id.fileman_btncm3);
+		settle(fm);
+		assertEquals("up", read(new File(home, "a.txt")));
+		assertEquals("x", read(new File(home, "d/x.txt")));
+
+		check(fm, "r.txt", "rd");
+		button(fm, R.id.fileman_btncm1);
+		button(fm, R.id.fileman_btncm3);
+		assertEquals(fm.getString(R.string.fm_ftp_nocp), text(R.id.message));
+		tapDialog(R.id.button1);
+		tab(fm, R.id.fileman_btnpg0);
+		button(fm, R.id.fileman_btncm3);
+		settle(fm);
+		assertEquals("down", read(new File(local, "r.txt")));
+		assertEquals("y", read(new File(local, "rd/in/y.txt")));
+		assertTrue(new File(home, "r.txt").exists());
+	}
+
+	@Test
+	public void movesBothWays() throws Exception {
+		FileMan fm = twoTabs();
+		write(new File(local, "a.txt"), "up");
+		write(new File(home, "rd/y.txt"), "y");
+		tab(fm, R.id.fileman_btnpg0);
+		check(fm, "a.txt");
+		button(fm, R.id.fileman_btncm2);
+		tab(fm, R.id.fileman_btnpg1);
+		button(fm, R.id.fileman_btncm3);
+		tapDialog(R.id.button1);
+		settle(fm);
+		assertEquals("up", read(new File(home, "a.txt")));
+		assertFalse(new File(local, "a.txt").exists());
+
+		check(fm, "rd");
+		button(fm, R.id.fileman_btncm2);
+		tab(fm, R.id.fileman_btnpg0);
+		button(fm, R.id.fileman_btncm3);
+		tapDialog(R.id.button1);
+		settle(fm);
+		assertEquals("y", read(new File(local, "rd/y.txt")));
+		assertFalse(new File(home, "rd").exists());
+	}
+
+	@Test
+	public void remoteNewFolderRenameDetailsAndDelete() throws Exception {
+		FileMan fm = twoTabs();
+		write(new File(home, "r.txt"), "12345");
+		write(new File(home, "rd/in/y.txt"), "yy");
+		write(new File(home, "rd/z.txt"), "zzz");
+		fm.showFiles("[FTP]/");
+		settle(fm);
+
+		button(fm, R.id.fileman_btncm5);
+		type(R.id.textbox, "made");
+		tapDialog(R.id.button1);
+		settle(fm);
+		assertTrue(new File(home, "made").isDirectory());
+
+		longPress(fm, "r.txt");
+		tapDialog(R.id.slot0);
+		type(R.id.textbox, "s.txt");
+		tapDialog(R.id.button1);
+		settle(fm);
+		assertEquals("12345", read(new File(home, "s.txt")));
+		assertEquals(Arrays.asList("made", "rd", "s.txt"), rows(fm));
+
+		longPress(fm, "s.txt");
+		tapDialog(R.id.slot2);
+		String[] v = text(R.id.fileman_lbDetailsContent).split("\n");
+		assertEquals("regular file", v[0]);
+		assertEquals("5 bytes", v[5]);
+		tapDialog(R.id.button1);
+		longPress(fm, "rd");
+		tapDialog(R.id.slot2);
+		waitFor(() -> !text(R.id.fileman_lbDetailsContent).contains("calculating") && !text(R.id.fileman_lbDetailsContent).contains("..."));
+		v = text(R.id.fileman_lbDetailsContent).split("\n");
+		assertEquals(Arrays.asList("folder", "1", "2", "5 B"), Arrays.asList(v[0], v[5], v[6], v[7]));
+		tapDialog(R.id.button1);
+
+		check(fm, "rd", "s.txt");
+		button(fm, R.id.fileman_btncm4);
+		tapDialog(R.id.button1);
+		settle(fm);
+		assertEquals(Arrays.asList("made"), Arrays.asList(home.list()));
+		assertEquals(Arrays.asList("made"), rows(fm));
+	}
+
+	@Test
+	public void connectsAndListsOverFtps() throws Exception {
+		startServer(true);
+		write(new File(home, "secure.txt"), "s");
+		FileMan fm = openForm();
+		connect(fm, "" + port, "secret", false, true);
+		assertEquals("[FTP]  [1]", fm.getTitle().toString());
+		assertEquals(Arrays.asList("secure.txt"), rows(fm));
+		assertTrue(prefs().getBoolean("ATFM_ftpftps", false));
+	}
 }
