@@ -283,6 +283,15 @@ public class FileJobsTest extends AppTest {
 		assertEquals("500 MB", text(R.id.fileman_asfree));
 		assertEquals("1000 MB", text(R.id.fileman_sdtotal));
 		assertEquals("750 MB", text(R.id.fileman_sdfree));
+		assertEquals(75, usedShare(R.id.fileman_aspie));
+		assertEquals(25, usedShare(R.id.fileman_sdpie));
+	}
+
+	/** The share the pie draws as used. */
+	static int usedShare(int pie) throws Exception {
+		java.lang.reflect.Field f = PieView.class.getDeclaredField("mPercentage");
+		f.setAccessible(true);
+		return f.getInt(dialog().findViewById(pie));
 	}
 
 	@Test
