@@ -42,6 +42,16 @@ public abstract class AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	File src, dst;
+
+	/** FileMan with tab 0 on the folder src and tab 1 on dst. */
+	FileMan twoTabs() throws Exception {
+		src = new File(tmp.getRoot(), "src");
+		dst = new File(tmp.getRoot(), "dst");
+		prefs().edit().putString("ATFM_dir0", dir(src)).putString("ATFM_dir1", dir(dst)).commit();
+		return launch();
+	}
+
 	@After
 	public void closeShell() {
 		Mtd.stopSearch = true;
@@ -176,6 +186,14 @@ public abstract class AppTest {
 			assertTrue(name + " listed", p >= 0);
 			lv.getAdapter().getView(p, null, lv).findViewById(R.id.fileman_check).performClick();
 		}
+	}
+
+	/** Long-press, Details: the values shown once the folder counts are done. */
+	static String[] details(FileMan fm, String name) {
+		longPress(fm, name);
+		tapDialog(R.id.slot2);
+		waitFor(() -> !text(R.id.fileman_lbDetailsContent).contains("..."));
+		return text(R.id.fileman_lbDetailsContent).split("\n");
 	}
 
 	static void button(FileMan fm, int id) {

@@ -19,15 +19,6 @@ import org.junit.Test;
 /** Zip, unzip, browse and copy out of .zip and .apk files. */
 public class ArchiveTest extends AppTest {
 
-	File src, dst;
-
-	FileMan twoTabs() throws Exception {
-		src = new File(tmp.getRoot(), "src");
-		dst = new File(tmp.getRoot(), "dst");
-		prefs().edit().putString("ATFM_dir0", dir(src)).putString("ATFM_dir1", dir(dst)).commit();
-		return launch();
-	}
-
 	/** An archive with folder entries, as zip -r writes it. */
 	File archive(String name) throws Exception {
 		File f = new File(dir(new File(tmp.getRoot(), "src")) + name);

@@ -27,16 +27,6 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The file jobs of the command bar, the item menu and the More menu. */
 public class FileJobsTest extends AppTest {
 
-	File src, dst;
-
-	/** Tab 0 shows src, tab 1 dst. */
-	FileMan twoTabs() throws Exception {
-		src = new File(tmp.getRoot(), "src");
-		dst = new File(tmp.getRoot(), "dst");
-		prefs().edit().putString("ATFM_dir0", dir(src)).putString("ATFM_dir1", dir(dst)).commit();
-		return launch();
-	}
-
 	@Test
 	public void tappingAFileViewsItWithTheAppForItsType() throws Exception {
 		FileMan fm = twoTabs();
@@ -230,26 +220,19 @@ public class FileJobsTest extends AppTest {
 		Files.createSymbolicLink(new File(src, "lnk").toPath(), new File(src, "a.txt").toPath());
 		fm.showFiles(dir(src));
 		settle(fm);
-		longPress(fm, "a.txt");
-		tapDialog(R.id.slot2);
-		String[] v = text(R.id.fileman_lbDetailsContent).split("\n");
+		String[] v = details(fm, "a.txt");
 		assertEquals("Type\nMode\nUid\nGid\nTime\nSize", text(R.id.fileman_lbDetailsTitles));
 		assertEquals("regular file", v[0]);
 		assertEquals("rw-r--r--", v[1]);
 		assertEquals("5 bytes", v[5]);
 		tapDialog(R.id.button1);
 
-		longPress(fm, "lnk");
-		tapDialog(R.id.slot2);
-		v = text(R.id.fileman_lbDetailsContent).split("\n");
+		v = details(fm, "lnk");
 		assertEquals("symlink", v[0]);
 		assertEquals(new File(src, "a.txt").getPath(), v[5]);
 		tapDialog(R.id.button1);
 
-		longPress(fm, "d");
-		tapDialog(R.id.slot2);
-		waitFor(() -> !text(R.id.fileman_lbDetailsContent).contains("calculating") && !text(R.id.fileman_lbDetailsContent).contains("..."));
-		v = text(R.id.fileman_lbDetailsContent).split("\n");
+		v = details(fm, "d");
 		assertEquals("folder", v[0]);
 		assertEquals(Arrays.asList("1", "2", "5 B"), Arrays.asList(v[5], v[6], v[7]));
 	}

@@ -172,7 +172,7 @@ public class FtpTest extends AppTest {
 	}
 
 	/** Tab 0 local, tab 1 on the server's root. */
-	FileMan twoTabs() throws Exception {
+	FileMan localAndFtpTabs() throws Exception {
 		startServer(false);
 		local = new File(tmp.getRoot(), "local");
 		prefs().edit().putString("ATFM_dir0", dir(local)).commit();
@@ -192,7 +192,7 @@ public class FtpTest extends AppTest {
 
 	@Test
 	public void uploadsAndDownloadsFilesAndFolders() throws Exception {
-		FileMan fm = twoTabs();
+		FileMan fm = localAndFtpTabs();
 		write(new File(local, "a.txt"), "up");
 		write(new File(local, "d/x.txt"), "x");
 		write(new File(home, "r.txt"), "down");
@@ -221,7 +221,7 @@ public class FtpTest extends AppTest {
 
 	@Test
 	public void movesBothWays() throws Exception {
-		FileMan fm = twoTabs();
+		FileMan fm = localAndFtpTabs();
 		write(new File(local, "a.txt"), "up");
 		write(new File(home, "rd/y.txt"), "y");
 		tab(fm, R.id.fileman_btnpg0);
@@ -246,7 +246,7 @@ public class FtpTest extends AppTest {
 
 	@Test
 	public void remoteNewFolderRenameDetailsAndDelete() throws Exception {
-		FileMan fm = twoTabs();
+		FileMan fm = localAndFtpTabs();
 		write(new File(home, "r.txt"), "12345");
 		write(new File(home, "rd/in/y.txt"), "yy");
 		write(new File(home, "rd/z.txt"), "zzz");
@@ -267,16 +267,11 @@ public class FtpTest extends AppTest {
 		assertEquals("12345", read(new File(home, "s.txt")));
 		assertEquals(Arrays.asList("made", "rd", "s.txt"), rows(fm));
 
-		longPress(fm, "s.txt");
-		tapDialog(R.id.slot2);
-		String[] v = text(R.id.fileman_lbDetailsContent).split("\n");
+		String[] v = details(fm, "s.txt");
 		assertEquals("regular file", v[0]);
 		assertEquals("5 bytes", v[5]);
 		tapDialog(R.id.button1);
-		longPress(fm, "rd");
-		tapDialog(R.id.slot2);
-		waitFor(() -> !text(R.id.fileman_lbDetailsContent).contains("calculating") && !text(R.id.fileman_lbDetailsContent).contains("..."));
-		v = text(R.id.fileman_lbDetailsContent).split("\n");
+		v = details(fm, "rd");
 		assertEquals(Arrays.asList("folder", "1", "2", "5 B"), Arrays.asList(v[0], v[5], v[6], v[7]));
 		tapDialog(R.id.button1);
 
