@@ -19,13 +19,13 @@ public class Eula {
 	private static final String ASSET_EULA = "EULA";
 
 	/**
-	 * Shows the agreement unless it was accepted before; returns true when it was.
+	 * Shows the agreement unless it was accepted before.
 	 */
-	public static boolean show(final Activity activity) {
+	public static void show(final Activity activity) {
 
 		final SharedPreferences pref = activity.getSharedPreferences(ATFM_PREFS_FILE, Activity.MODE_PRIVATE);
 		if (pref.getBoolean(ATFM_EULA_ACCEPTED, false))
-			return true;
+			return;
 
 		CustomDialog dialog = new CustomDialog(activity, 1);
 		dialog.setIcon(R.drawable.icon_info);
@@ -48,7 +48,6 @@ public class Eula {
 		});
 		dialog.setCancelable(true);
 		dialog.show();
-		return false;
 	}
 
 	private static String readEula(Activity activity) {

@@ -101,7 +101,7 @@ public class ArchiveTest extends AppTest {
 		assertEquals(Arrays.asList("deep.txt"), rows(fm));
 
 		check(fm, "deep.txt");
-		for (int id : new int[] {R.id.fileman_btncm2, R.id.fileman_btncm4, R.id.fileman_btncm5}) {
+		for (int id : new int[] {R.id.fileman_btncm2, R.id.fileman_btncm3, R.id.fileman_btncm4, R.id.fileman_btncm5}) {
 			button(fm, id);
 			assertFalse(dialog().isShowing());
 			assertFalse(Mtd.BUSY);
