@@ -200,6 +200,12 @@ public abstract class AppTest {
 		touch(fm.findViewById(id));
 	}
 
+	/** Touches a tab button and waits for its folder to be listed. */
+	static void tab(FileMan fm, int id) {
+		button(fm, id);
+		settle(fm);
+	}
+
 	/** More, then the menu's slot. */
 	static void more(FileMan fm, int slot) {
 		button(fm, R.id.fileman_btncm6);

@@ -131,8 +131,7 @@ public class ArchiveTest extends AppTest {
 		tapRow(fm, "arc.zip");
 		check(fm, "dir", "top.txt");
 		button(fm, R.id.fileman_btncm1);
-		button(fm, R.id.fileman_btnpg1);
-		settle(fm);
+		tab(fm, R.id.fileman_btnpg1);
 		button(fm, R.id.fileman_btncm3);
 		settle(fm);
 		assertEquals("content of top.txt", read(new File(dst, "top.txt")));

@@ -66,8 +66,7 @@ public class FileJobsTest extends AppTest {
 		check(fm, "a.txt", "d");
 		button(fm, R.id.fileman_btncm1);
 		assertEquals("2", ((TextView) fm.findViewById(R.id.fileman_btncm1)).getText().toString());
-		button(fm, R.id.fileman_btnpg1);
-		settle(fm);
+		tab(fm, R.id.fileman_btnpg1);
 		button(fm, R.id.fileman_btncm3);
 		settle(fm);
 		assertEquals("deep", read(new File(dst, "d/x/y.txt")));
@@ -90,8 +89,7 @@ public class FileJobsTest extends AppTest {
 		assertEquals("Copy canceled", text(R.id.title));
 		assertTrue(text(R.id.message).startsWith(fm.getString(R.string.fm_src_dest)));
 
-		button(fm, R.id.fileman_btnpg1);
-		settle(fm);
+		tab(fm, R.id.fileman_btnpg1);
 		button(fm, R.id.fileman_btncm3);
 		assertEquals(fm.getString(R.string.str_warning), text(R.id.title));
 		tapDialog(R.id.button2);
@@ -101,12 +99,10 @@ public class FileJobsTest extends AppTest {
 		settle(fm);
 		assertEquals("new", read(new File(dst, "a.txt")));
 
-		button(fm, R.id.fileman_btnpg0);
-		settle(fm);
+		tab(fm, R.id.fileman_btnpg0);
 		check(fm, "d");
 		button(fm, R.id.fileman_btncm1);
-		button(fm, R.id.fileman_btnpg1);
-		settle(fm);
+		tab(fm, R.id.fileman_btnpg1);
 		button(fm, R.id.fileman_btncm3);
 		assertEquals("Copy canceled", text(R.id.title));
 		assertTrue(text(R.id.message).startsWith(fm.getString(R.string.fm_dir_exst)));
@@ -120,8 +116,7 @@ public class FileJobsTest extends AppTest {
 		check(fm, "a.txt", "d");
 		button(fm, R.id.fileman_btncm2);
 		assertEquals("2", ((TextView) fm.findViewById(R.id.fileman_btncm2)).getText().toString());
-		button(fm, R.id.fileman_btnpg1);
-		settle(fm);
+		tab(fm, R.id.fileman_btnpg1);
 		button(fm, R.id.fileman_btncm3);
 		assertEquals(fm.getString(R.string.fm_dlg_move), text(R.id.title));
 		tapDialog(R.id.button2);
@@ -286,8 +281,7 @@ public class FileJobsTest extends AppTest {
 		type(R.id.fileman_etUserFolder1, "/no/such/folder");
 		tapDialog(R.id.button1);
 		FileMan next = launch();
-		button(next, R.id.fileman_btnpg0);
-		settle(next);
+		tab(next, R.id.fileman_btnpg0);
 		assertEquals(dst.getPath() + "  [0]", next.getTitle().toString());
 		assertEquals("/", ((TextView) next.findViewById(R.id.fileman_btnpg1)).getText().toString());
 
@@ -295,8 +289,7 @@ public class FileJobsTest extends AppTest {
 		((RadioButton) dialog().findViewById(R.id.fileman_rbLastFolders)).setChecked(true);
 		tapDialog(R.id.button1);
 		FileMan last = launch();
-		button(last, R.id.fileman_btnpg1);
-		settle(last);
+		tab(last, R.id.fileman_btnpg1);
 		assertEquals(dst.getPath() + "  [0]", last.getTitle().toString());
 	}
 

@@ -105,8 +105,7 @@ public class FileManTest extends AppTest {
 			prefs().edit().putString("ATFM_dir" + i, dirs[i]).commit();
 		}
 		FileMan fm = launch();
-		button(fm, R.id.fileman_btnpg2);
-		settle(fm);
+		tab(fm, R.id.fileman_btnpg2);
 		assertEquals(dirs[2].substring(0, dirs[2].length() - 1) + "  [1]", fm.getTitle().toString());
 		assertEquals(Arrays.asList("f2"), rows(fm));
 		assertEquals("tab2", ((android.widget.Button) fm.findViewById(R.id.fileman_btnpg2)).getText().toString());
@@ -123,8 +122,7 @@ public class FileManTest extends AppTest {
 		FileMan third = launch();
 		assertEquals(3, ((CustomViewPager) third.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals(dirs[3] + "deeper  [0]", third.getTitle().toString());
-		button(third, R.id.fileman_btnpg0);
-		settle(third);
+		tab(third, R.id.fileman_btnpg0);
 		assertEquals(Arrays.asList("f0"), rows(third));
 	}
 

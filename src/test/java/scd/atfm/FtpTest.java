@@ -177,17 +177,11 @@ public class FtpTest extends AppTest {
 		local = new File(tmp.getRoot(), "local");
 		prefs().edit().putString("ATFM_dir0", dir(local)).commit();
 		FileMan fm = launch();
-		button(fm, R.id.fileman_btnpg1);
-		settle(fm);
+		tab(fm, R.id.fileman_btnpg1);
 		more(fm, 2);
 		connect(fm, "" + port, "secret", false, false);
 		assertEquals("[FTP]  [0]", fm.getTitle().toString());
 		return fm;
-	}
-
-	void tab(FileMan fm, int id) {
-		button(fm, id);
-		settle(fm);
 	}
 
 	@Test
