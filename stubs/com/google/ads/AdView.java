@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad service's banner view (the ad service is not rebuilt here): an empty view
- * that loads and shows no ad.
+ * that loads and shows no ad and, gone from the start, takes no room in its layout.
  */
 package com.google.ads;
 
@@ -12,6 +12,7 @@ public class AdView extends View {
 	public AdView(Activity activity, AdSize adSize, String adUnitId) {
 
 		super(activity);
+		setVisibility(GONE);
 	}
 
 	public void loadAd(AdRequest request) {

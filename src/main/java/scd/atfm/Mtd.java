@@ -701,7 +701,7 @@ public class Mtd
 		String[] info = {"",""}; int p=0;
 		String rest = exec(cmdbb + "ls -a -l -d " + addQuotes(file));
 		if (rest.equals(ERR)) return info;
-		rest = rest.substring(11);
+		rest = rest.substring(16);
 		p=rest.indexOf(' ');p=p<8?8:p; info[0]=rest.substring(0,p).trim();
 		rest = rest.substring(p+1);
 		p=rest.indexOf(' ');p=p<8?8:p; info[1]=rest.substring(0,p).trim();
@@ -1198,7 +1198,7 @@ public class Mtd
 		        Enumeration<? extends ZipEntry> entries = zip.entries(); String paths2[]; String sum, entryName; ZipEntry e;
 				while (entries.hasMoreElements() && !stopZip)
 				{
-					if ((e=entries.nextElement()).getName().startsWith(cntPath))
+					if ((e=entries.nextElement()).getName().equals(cntPath) || e.getName().startsWith(cntPath+"/"))
 					{
 						Message.obtain(h, 0, nameOnly((entryName=e.getName()),23)).sendToTarget();
 						if (cntPath.contains("/")) entryName=entryName.substring(pathOnly(cntPath).length());

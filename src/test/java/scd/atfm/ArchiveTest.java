@@ -20,10 +20,12 @@ import org.junit.Test;
 public class ArchiveTest extends AppTest {
 
 	/** An archive with folder entries, as zip -r writes it. */
-	File archive(String name) throws Exception {
+	File archive(String name, String... more) throws Exception {
 		File f = new File(dir(new File(tmp.getRoot(), "src")) + name);
 		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f));
-		for (String e : new String[] {"dir/", "dir/in.txt", "dir/sub/", "dir/sub/deep.txt", "top.txt"}) {
+		List<String> all = new ArrayList<String>(Arrays.asList("dir/", "dir/in.txt", "dir/sub/", "dir/sub/deep.txt", "top.txt"));
+		all.addAll(Arrays.asList(more));
+		for (String e : all) {
 			z.putNextEntry(new ZipEntry(e));
 			if (!e.endsWith("/"))
 				z.write(("content of " + e).getBytes());
@@ -125,8 +127,8 @@ public class ArchiveTest extends AppTest {
 	}
 
 	@Test
-	public void copiesEntriesOutOfAZipIntoAFolder() throws Exception {
-		archive("arc.zip");
+	public void copiesEntriesOutOfAZipIntoAFolderButNotTheirNamesakes() throws Exception {
+		archive("arc.zip", "dir-old.txt");
 		FileMan fm = twoTabs();
 		tapRow(fm, "arc.zip");
 		check(fm, "dir", "top.txt");
@@ -136,6 +138,7 @@ public class ArchiveTest extends AppTest {
 		settle(fm);
 		assertEquals("content of top.txt", read(new File(dst, "top.txt")));
 		assertEquals("content of dir/sub/deep.txt", read(new File(dst, "dir/sub/deep.txt")));
+		assertFalse(new File(dst, "dir-old.txt").exists());
 		assertEquals(Arrays.asList("dir", "top.txt"), rows(fm));
 	}
 }

@@ -59,9 +59,10 @@ public class FileJobsTest extends AppTest {
 	}
 
 	@Test
-	public void copiesAndPastesFilesAndFolderTrees() throws Exception {
+	public void copiesAndPastesFilesAndFolderTreesWithTheirOwners() throws Exception {
 		write(new File(tmp.getRoot(), "src/a.txt"), "new");
 		write(new File(tmp.getRoot(), "src/d/x/y.txt"), "deep");
+		new File(tmp.getRoot(), "src/d/x/w").mkdir();
 		FileMan fm = twoTabs();
 		check(fm, "a.txt", "d");
 		button(fm, R.id.fileman_btncm1);
@@ -73,6 +74,10 @@ public class FileJobsTest extends AppTest {
 		assertEquals("new", read(new File(dst, "a.txt")));
 		assertEquals(Arrays.asList("d", "a.txt"), rows(fm));
 		assertTrue(new File(src, "d/x/y.txt").exists());
+		for (String sub : new String[] {"d/x", "d/x/w"})
+			for (String id : new String[] {"unix:uid", "unix:gid"})
+				assertEquals(sub + " " + id, Files.getAttribute(new File(src, sub).toPath(), id),
+						Files.getAttribute(new File(dst, sub).toPath(), id));
 	}
 
 	@Test
@@ -304,6 +309,7 @@ public class FileJobsTest extends AppTest {
 		assertEquals(guide.getString(R.string.guide_en_fm_01), ((TextView) guide.findViewById(R.id.atfmguide_content2)).getText().toString());
 		assertEquals(guide.getString(R.string.guide_en_fm_02), ((TextView) guide.findViewById(R.id.atfmguide_content3)).getText().toString());
 		assertEquals(R.drawable.icon_folder, shadowOf(((ImageView) guide.findViewById(R.id.atfmguide_icon)).getDrawable()).getCreatedFromResId());
+		assertTrue(guide.findViewById(R.id.atfmguide_scrollview).getHeight() > 0);
 	}
 
 	@Test
@@ -339,11 +345,14 @@ public class FileJobsTest extends AppTest {
 
 	@Test
 	public void imagesGetAThumbnailInPlaceOfTheFileIcon() throws Exception {
-		dir(new File(tmp.getRoot(), "src"));
-		Files.copy(new File("src/main/res/drawable/icon.png").toPath(), new File(tmp.getRoot(), "src/shot.png").toPath());
-		write(new File(tmp.getRoot(), "src/plain.dat"), "d");
+		dir(new File(tmp.getRoot(), "src/pics"));
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 20, java.awt.image.BufferedImage.TYPE_INT_RGB),
+				"png", new File(tmp.getRoot(), "src/pics/shot.png"));
+		write(new File(tmp.getRoot(), "src/pics/plain.dat"), "d");
 		FileMan fm = twoTabs();
-		assertTrue(row(fm, "shot.png").getIcon() instanceof BitmapDrawable);
+		tapRow(fm, "pics");
+		android.graphics.Bitmap thumb = ((BitmapDrawable) row(fm, "shot.png").getIcon()).getBitmap();
+		assertEquals("30x20", thumb.getWidth() + "x" + thumb.getHeight());
 		assertEquals(R.drawable.icon_file, shadowOf(row(fm, "plain.dat").getIcon()).getCreatedFromResId());
 	}
 

@@ -36,6 +36,7 @@ public class FileManTest extends AppTest {
 		assertEquals(Arrays.asList("b_dir", "a.txt"), rows(fm));
 		assertTrue(row(fm, "b_dir").getText2().startsWith("mode: rwx"));
 		assertEquals("mode: rw-r--r--    size: 5 B", row(fm, "a.txt").getText2());
+		assertEquals(2, list(fm).getChildCount());
 
 		// accepted once: the next start shows no agreement
 		FileMan again = Robolectric.buildActivity(FileMan.class, launch).setup().get();
@@ -68,6 +69,8 @@ public class FileManTest extends AppTest {
 		Files.createSymbolicLink(new File(top, "lnk").toPath(), sub.toPath());
 		prefs().edit().putString("ATFM_dir0", dir(top)).commit();
 		FileMan fm = launch();
+		list(fm).setSelection(20);
+		idle();
 
 		tapRow(fm, "sub");
 		assertEquals(sub.getPath() + "  [1]", fm.getTitle().toString());
@@ -75,6 +78,7 @@ public class FileManTest extends AppTest {
 		fm.onBackPressed();
 		settle(fm);
 		assertEquals(top.getPath() + "  [32]", fm.getTitle().toString());
+		assertEquals(20, list(fm).getFirstVisiblePosition());
 
 		tapRow(fm, "lnk");
 		assertEquals(sub.getPath() + "  [1]", fm.getTitle().toString());

@@ -37,6 +37,7 @@ public class ScreensTest extends AppTest {
 		assertFalse(full.isChecked());
 		assertTrue(menu.isChecked());
 		assertEquals(Mtd.ROOT, root.isChecked());
+		assertTrue(s.findViewById(R.id.atfmsettings_scrollview).getHeight() > 0);
 
 		menu.performClick();
 		assertFalse(prefs().getBoolean("ATFM_menuonexit", true));

@@ -121,6 +121,7 @@ public class SearchTest extends AppTest {
 		AtfmLister lister = Robolectric.buildActivity(AtfmLister.class, search(fm, "cat")).setup().get();
 		waitFor(() -> bottomLine(lister).getText().toString().startsWith(" Search finished"));
 		assertEquals(List.of(top.getPath() + "/a/b/catalog"), results(lister));
+		assertEquals(1, ((ListView) lister.findViewById(R.id.atfmlister_list)).getChildCount());
 	}
 
 	@Test
