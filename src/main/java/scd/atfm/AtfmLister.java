@@ -1,11 +1,11 @@
 /*
  * Runs a file search described by the REQUEST extra, lists each match as it arrives, and returns
- * the tapped match to the caller. onCreate registers for the reset broadcast and applies the skin
- * and fullscreen preferences. It then passes a request starting with "search:" to launchSearch,
- * which builds the UI, parses path, criteria and flags, and calls startSearch. startSearch gives
- * Mtd.searchFile a Handler whose messages add result rows or update the bottom status line. The
- * static Mtd.stopSearch flag halts the search; the stop button, back key, item click and a
- * finishing onDestroy all set it.
+ * the tapped match to the caller. onCreate registers for the reset broadcast, which onDestroy
+ * unregisters, and applies the skin and fullscreen preferences. It then passes a request
+ * starting with "search:" to launchSearch, which builds the UI, parses path, criteria and
+ * flags, and calls startSearch. startSearch gives Mtd.searchFile a Handler whose messages add
+ * result rows or update the bottom status line. The static Mtd.stopSearch flag halts the search;
+ * the stop button, back key, item click and a finishing onDestroy all set it.
  */
 package scd.atfm;
 
@@ -54,6 +54,7 @@ public class AtfmLister extends Activity {
      */
     private List<AtfmLister_ListItem> itemsList;
     private SharedPreferences pref;
+    private BroadcastReceiver resetReceiver;
     private ImageView ivBtn0;
     /**
      * Built in code rather than taken from the layout; it stays null until launchSearch runs.
@@ -78,7 +79,7 @@ public class AtfmLister extends Activity {
 		IntentFilter filter = new IntentFilter();
 		// Any broadcast with this action finishes the activity, whatever it is showing.
 		filter.addAction("scd.atools.ACTION_RESET");
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(resetReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent){finish();}
 		}, filter);
@@ -116,6 +117,7 @@ public class AtfmLister extends Activity {
     	// Stops the search only when the activity is really finishing, not when it is destroyed to
     	// be recreated.
     	super.onDestroy();
+    	unregisterReceiver(resetReceiver);
     	// Finish() ?
     	if(isFinishing()) stopSearch();
     } // - end _onDestroy

@@ -47,7 +47,7 @@ public class CustomDialog extends Dialog {
     private ImageView    mIconView;
     /**
      * Called with which set to 1 or 2 on a release inside the button; it stays null unless the
-     * matching setButton call found its view.
+     * matching setButton call found its view. A null listener only dismisses.
      */
     public DialogInterface.OnClickListener mListener1 = null;
     public DialogInterface.OnClickListener mListener2 = null;
@@ -194,9 +194,9 @@ public class CustomDialog extends Dialog {
 				// Event coordinates are relative to the view, as is its drawing rect, so this
 				// tests whether the finger lifted over the button.
 				if (rcRect.contains((int)event.getX(), (int)event.getY())) {
-					if (v == mButton1View)
+					if (v == mButton1View && mListener1 != null)
 						mListener1.onClick(CustomDialog.this, 1);
-					else if (v == mButton2View)
+					else if (v == mButton2View && mListener2 != null)
 						mListener2.onClick(CustomDialog.this, 2);
 					// Dismissed after the callback, so the listener runs while the dialog is still
 					// showing.

@@ -216,8 +216,8 @@ public class FileMan extends Activity {
 	 * Handshake with the showFiles worker: isLoading stays true while it runs, stopLoading asks it
 	 * to quit at its next check, and stopLoadingAndJoin waits for isLoading to drop.
 	 */
-	boolean isLoading = false;
-	boolean stopLoading = false;
+	volatile boolean isLoading = false;
+	volatile boolean stopLoading = false;
 	/**
 	 * Cancel flag polled between items by the local move and delete loops; their Stop buttons set
 	 * it.
@@ -1610,8 +1610,10 @@ public class FileMan extends Activity {
 		try {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
+			FileInputStream in = new FileInputStream(f);
 			BitmapFactory
-					.decodeStream(new FileInputStream(f), null, opt);
+					.decodeStream(in, null, opt);
+			in.close();
 
 			int width = opt.outWidth;
 			int height = opt.outHeight;
@@ -1626,9 +1628,11 @@ public class FileMan extends Activity {
 
 			opt = new BitmapFactory.Options();
 			opt.inSampleSize = scale;
+			in = new FileInputStream(f);
 			drawable = new BitmapDrawable(
 					BitmapFactory.decodeStream(
-							new FileInputStream(f), null, opt));
+							in, null, opt));
+			in.close();
 
 		} catch (Exception e) {
 		}

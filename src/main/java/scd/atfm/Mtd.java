@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Stack;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -89,7 +90,7 @@ public class Mtd
 					//clear error stream if there is garbage on it
 					if (process.getErrorStream().available() > 0) process.getErrorStream().read(new byte[512],0,512);
 					root = new String(buffer, 0, rc).contains("uid=0");
-					if (!root) close();
+					if (!root) process.destroy();
 				}
 				catch (Exception e) {root=false;}
 			//if not rooted or root access denied, open regular shell
@@ -599,7 +600,7 @@ public class Mtd
 						cdir=dirlist.pop(); 
 						if (!isFtp)
 						{
-            				String lsl=exec(cmdbb + "ls -a -l \"" + cdir + "\"");
+            				String lsl=exec(cmdbb + "ls -a -l " + addQuotes(cdir));
             				String[] list=lsl.split("\n");
             				for (String l : list)
 								if (l.length()>0)
@@ -824,7 +825,7 @@ public class Mtd
 		    String path=pathOnly(remotefile.substring(5));
 		    FTPFile[] files = client.listFiles(path);
 		    for (FTPFile f : files)
-		    	if (f.getName().equalsIgnoreCase(name))
+		    	if (f.getName().equals(name))
 		    	{
 		    		file=f;
 		    		break;
@@ -903,10 +904,13 @@ public class Mtd
 	            FTPFile[] list;
 	            Stack<String> dirlist = new Stack<String>(); dirlist.clear();
 	    		dirlist.push(s);
+	            HashSet<String> listed = new HashSet<String>();
 	    		while (!dirlist.isEmpty() && !stopFtpDel)
 	    		{
 	    			cdir=dirlist.peek();
 		    		if (ftpDeleteFolder(cdir)) {deleted++; dirlist.pop(); continue;}
+		    		// a folder that stays after its contents were tried once is skipped, so the loop ends
+		    		if (!listed.add(cdir)) {dirlist.pop(); continue;}
 	            	try
 	            	{
 	            		list = client.listFiles(cdir.substring(5));
@@ -982,7 +986,7 @@ public class Mtd
 	}
 	public static String addQuotes(String arg)
 	{
-		if (!arg.startsWith("\"")) arg="\"" + arg + "\""; 
+		if (!arg.startsWith("\"")) arg="'" + arg.replace("'", "'\\''") + "'"; 
 		return arg;
 	}
 	public static String remQuotes(String arg)
@@ -1089,9 +1093,8 @@ public class Mtd
 	public static boolean copyfile(File src, File dest)
 	{
 		boolean ok=false;
-		try
+		try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dest))
 		{
-	        FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dest);
 	        int len; byte[] buf = new byte[0x1000];
 	        while ((len = in.read(buf))>=0) out.write(buf,0,len);
 	        out.flush(); in.close(); out.close(); ok=true;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -73,7 +74,7 @@ public class PlainText extends Activity {
 
 		// Find EditText View
 		box = (EditText)findViewById(R.id.box);
-		box.setTextSize(dip(dip));
+		box.setTextSize(TypedValue.COMPLEX_UNIT_PX, dip(dip));
 
 		try {
 
@@ -176,9 +177,9 @@ public class PlainText extends Activity {
 
 			String text = box.getText().toString();
 
-			FileOutputStream output = new FileOutputStream(path);
-			output.write(text.getBytes());
-			output.close();
+			try (FileOutputStream output = new FileOutputStream(path)) {
+				output.write(text.getBytes());
+			}
 
 		} catch(Exception e) {
 
@@ -244,7 +245,7 @@ public class PlainText extends Activity {
 			case Menu1: {
 
 				dip += 1;
-				box.setTextSize(dip(dip));
+				box.setTextSize(TypedValue.COMPLEX_UNIT_PX, dip(dip));
 
 				return true;
 			}
@@ -253,7 +254,7 @@ public class PlainText extends Activity {
 			case Menu2: {
 
 				dip -= 1;
-				box.setTextSize(dip(dip));
+				box.setTextSize(TypedValue.COMPLEX_UNIT_PX, dip(dip));
 
 				return true;
 			}

@@ -353,6 +353,8 @@ public class FileJobsTest extends AppTest {
 		tapRow(fm, "pics");
 		android.graphics.Bitmap thumb = ((BitmapDrawable) row(fm, "shot.png").getIcon()).getBitmap();
 		assertEquals("30x20", thumb.getWidth() + "x" + thumb.getHeight());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse("image left open", fd.getCanonicalPath().endsWith("shot.png"));
 		assertEquals(R.drawable.icon_file, shadowOf(row(fm, "plain.dat").getIcon()).getCreatedFromResId());
 	}
 

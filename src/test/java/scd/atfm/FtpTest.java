@@ -15,6 +15,12 @@ import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -29,7 +35,10 @@ public class FtpTest extends AppTest {
 	int port;
 	File home, local;
 
-	/** Starts the server on 127.0.0.1 and a free port, with user tester and its home folder. */
+	/**
+	 * Starts the server on 127.0.0.1 and a free port, with user tester and its home folder. It
+	 * refuses to delete files named kept.txt.
+	 */
 	void startServer(boolean implicitTls) throws Exception {
 		home = new File(tmp.getRoot(), "home");
 		home.mkdirs();
@@ -53,6 +62,14 @@ public class FtpTest extends AppTest {
 			listener.setImplicitSsl(true);
 		}
 		factory.addListener("default", listener.createListener());
+		factory.setFtplets(new java.util.HashMap<>(Collections.singletonMap("keep", new DefaultFtplet() {
+			public FtpletResult onDeleteStart(FtpSession session, FtpRequest request) throws FtpException, java.io.IOException {
+				if (!request.getArgument().endsWith("kept.txt"))
+					return FtpletResult.DEFAULT;
+				session.write(new DefaultFtpReply(550, "Kept"));
+				return FtpletResult.SKIP;
+			}
+		})));
 		BaseUser user = new BaseUser();
 		user.setName("tester");
 		user.setPassword("secret");
@@ -191,6 +208,7 @@ public class FtpTest extends AppTest {
 		write(new File(local, "d/x.txt"), "x");
 		write(new File(home, "r.txt"), "down");
 		write(new File(home, "rd/in/y.txt"), "y");
+		write(new File(home, "rd/pay$day/z.txt"), "z");
 		tab(fm, R.id.fileman_btnpg0);
 		check(fm, "a.txt", "d");
 		button(fm, R.id.fileman_btncm1);
@@ -210,6 +228,7 @@ public class FtpTest extends AppTest {
 		settle(fm);
 		assertEquals("down", read(new File(local, "r.txt")));
 		assertEquals("y", read(new File(local, "rd/in/y.txt")));
+		assertEquals("z", read(new File(local, "rd/pay$day/z.txt")));
 		assertTrue(new File(home, "r.txt").exists());
 	}
 
@@ -275,6 +294,15 @@ public class FtpTest extends AppTest {
 		settle(fm);
 		assertEquals(Arrays.asList("made"), Arrays.asList(home.list()));
 		assertEquals(Arrays.asList("made"), rows(fm));
+
+		// a file the server keeps: the rest goes and the delete ends
+		write(new File(home, "made/kept.txt"), "k");
+		write(new File(home, "made/gone.txt"), "g");
+		check(fm, "made");
+		button(fm, R.id.fileman_btncm4);
+		tapDialog(R.id.button1);
+		settle(fm);
+		assertEquals(Arrays.asList("kept.txt"), Arrays.asList(new File(home, "made").list()));
 	}
 
 	@Test

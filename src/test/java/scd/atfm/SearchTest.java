@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -142,10 +143,13 @@ public class SearchTest extends AppTest {
 		type(R.id.fileman_etsearch, "dog");
 		tapDialog(R.id.button1);
 		ShadowActivity.IntentForResult started = shadowOf(fm).getNextStartedActivityForResult();
-		AtfmLister lister = Robolectric.buildActivity(AtfmLister.class, started.intent).setup().get();
+		ActivityController<AtfmLister> first = Robolectric.buildActivity(AtfmLister.class, started.intent).setup();
+		AtfmLister lister = first.get();
 		waitFor(() -> bottomLine(lister).getText().toString().startsWith(" Search finished"));
 		lister.onBackPressed();
 		assertTrue(lister.isFinishing());
+		first.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 		shadowOf(fm).receiveResult(started.intent, shadowOf(lister).getResultCode(), shadowOf(lister).getResultIntent());
 		settle(fm);
 		assertEquals(top.getPath() + "  [2]", fm.getTitle().toString());
