@@ -62,19 +62,19 @@ public class ExportPrefs extends Activity {
 				fis.close();
 				fos.close();
 
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 
 			else {
 
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 
 		} catch(Exception e) {
 
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 
 		}

@@ -69,7 +69,7 @@ public class PlainText extends Activity {
 		setTitle(getTitle() + ": " + file);
 
 		// Prepare Mtd class for root if needed
-		SharedPreferences settings = getSharedPreferences("AT_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("AT_preferences", MODE_PRIVATE);
 		Mtd.open(settings.getBoolean("AT_root", true));
 
 		// Find EditText View
@@ -92,7 +92,7 @@ public class PlainText extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		setResult(hasChanged ? -1 : 0);
+		setResult(hasChanged ? RESULT_OK : RESULT_CANCELED);
 		finish();
 	}
 
@@ -264,7 +264,7 @@ public class PlainText extends Activity {
 
 				hasChanged = save(file) || hasChanged;
 
-				setResult(hasChanged ? -1 : 0);
+				setResult(hasChanged ? RESULT_OK : RESULT_CANCELED);
 				finish();
 
 				return true;
@@ -281,7 +281,7 @@ public class PlainText extends Activity {
 			// Exit
 			case Menu5: {
 
-				setResult(hasChanged ? -1 : 0);
+				setResult(hasChanged ? RESULT_OK : RESULT_CANCELED);
 				finish();
 
 				return true;
