@@ -254,7 +254,7 @@ public class AtfmLister extends Activity {
 					        it.setDataAndType(Uri.parse("file://" + fullPath), mime);
                             // Runs on the handler's thread once for every match that is neither a
                             // directory nor a zip.
-                            java.util.List<ResolveInfo> appList = pm.queryIntentActivities(it, 0);
+                            List<ResolveInfo> appList = pm.queryIntentActivities(it, 0);
 
                             if(appList.size() > 0){ // ... there are applications for this mime
                                 icon = appList.get(0).loadIcon(pm);	// Take the first one
@@ -275,18 +275,18 @@ public class AtfmLister extends Activity {
               	}
             	if(msg.what == 1)
             		tvBottomBar.setText(" " + rString(R.string.al_src_path) +
-            												" " + (String)msg.obj);
+            												" " + msg.obj);
             	if(msg.what == 2)
             		tvBottomBar.setText(" " + rString(R.string.al_src_fnsh) +
-            												" " + (String)msg.obj +
+            												" " + msg.obj +
             												" " + rString(R.string.al_mt_found));
             	if(msg.what == 3)
             		tvBottomBar.setText(" " + rString(R.string.al_src_stop) +
-            												" " + (String)msg.obj +
+            												" " + msg.obj +
             												" " + rString(R.string.al_mt_found));
             	if(msg.what == 4)
             		tvBottomBar.setText(" " + rString(R.string.al_src_abrt) +
-            												" " + (String)msg.obj +
+            												" " + msg.obj +
             												" " + rString(R.string.al_mt_found));
             }
         };

@@ -822,7 +822,7 @@ public class FileMan extends Activity {
 		 * instantiateItem returns the page view itself, so identity is the right test.
 		 */
 		public boolean isViewFromObject(View arg0, Object arg1) {
-			return (arg0 == (View) arg1);
+			return (arg0 == arg1);
 		}
 	}
 
@@ -2903,7 +2903,6 @@ public class FileMan extends Activity {
 
 		// create menu and set its listener
 		CustomMenu menu = new CustomMenu(this, entries.length);
-		final int menuType = type;
 		menu.setSlots(icons, entries, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
@@ -2920,28 +2919,28 @@ public class FileMan extends Activity {
 				case 3:
                     // Folders and plain files are zipped into the current folder under their name
                     // plus ".zip".
-                    if (menuType == 0) {
+                    if (type == 0) {
                         zip(filepath, dir + Mtd.nameOnly(filepath) + ".zip");
                     }
-					if (menuType == 1) {
+					if (type == 1) {
 						zip(filepath, dir + Mtd.nameOnly(filepath) + ".zip");
 					}
 					// .zip and .apk files are extracted into the current folder.
-					if (menuType == 2) {
+					if (type == 2) {
 						unzip(filepath, dir);
 					}
-					if (menuType == 3) {
+					if (type == 3) {
 						unzip(filepath, dir);
 					}
 					break;
 				case 4:
-					if (menuType == 1)
+					if (type == 1)
 						openAsText(filepath);
-					if (menuType == 2)
+					if (type == 2)
 						sendFile(filepath);
 					// Browse as folder opens the apk like a directory, unless the apk is already
 					// inside another apk.
-					if (menuType == 3 && !Mtd.pathOnly(filepath.toLowerCase()).contains(".apk"))
+					if (type == 3 && !Mtd.pathOnly(filepath.toLowerCase()).contains(".apk"))
 						setDir(Mtd.addSeparator(filepath), false);
 					break;
 				case 5:
@@ -3471,7 +3470,6 @@ public class FileMan extends Activity {
 		dialog.setCancelable(false);
 		dialog.show();
 
-		final FileMan man = this;
 		final Handler h = new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
@@ -3488,7 +3486,7 @@ public class FileMan extends Activity {
 
 		Thread t = new Thread() {
 			public void run() {
-				String msg = Mtd.ftpConnect(man);
+				String msg = Mtd.ftpConnect(FileMan.this);
 				if (msg.length() == 0)
 					Message.obtain(h, 1, msg).sendToTarget();
 				else {

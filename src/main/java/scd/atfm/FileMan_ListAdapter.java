@@ -60,7 +60,7 @@ public class FileMan_ListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup viewGroup) {
 
-		FileMan_ListItem listItem = (FileMan_ListItem)itemsList.get(position);
+		FileMan_ListItem listItem = itemsList.get(position);
 		listItem.setPosition(position);
 
 		if(placeholder) {

@@ -419,13 +419,13 @@ public class Mtd
 			if (ext==null || ext=="" || ext=="*")
 				for (String item : list)
 				{
-					String[] info; info=splitLslOutputLine(item);
+					String[] info=splitLslOutputLine(item);
 					if (!info[6].equals(".") && !info[6].equals("..")) al.add(dir+info[6]+";"+info[0]+";"+info[1]+";"+info[2]+";"+info[3]+";"+info[4]+";"+info[5]+";"+info[6]+";"+info[7]);
 				}
 			else
 				for (String item : list)
 				{
-					String[] info; info=splitLslOutputLine(item);
+					String[] info=splitLslOutputLine(item);
 					if (!info[6].equals(".") && !info[6].equals("..") && info[6].endsWith(ext)) al.add(dir+info[6]+";"+info[0]+";"+info[1]+";"+info[2]+";"+info[3]+";"+info[4]+";"+info[5]+";"+info[6]+";"+info[7]);
 				}
 		}

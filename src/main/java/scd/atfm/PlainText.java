@@ -296,6 +296,6 @@ public class PlainText extends Activity {
 	 */
 	public String rString(int s) {
 
-		return((String)getResources().getString(s));
+		return(getResources().getString(s));
 	}
 }
