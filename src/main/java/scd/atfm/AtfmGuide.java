@@ -63,11 +63,11 @@ public class AtfmGuide extends Activity {
         setContentView(R.layout.atfmguide);
 
         // Admob
-        LinearLayout myl = (LinearLayout) findViewById(R.id.atfmguide_mainlayout);
+        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.atfmguide_mainlayout);
         // The banner is appended as the last child of the main layout, so it appears after the
         // layout's own views.
         AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
-        myl.addView(adView);
+        mainLayout.addView(adView);
         AdRequest adrequest = new AdRequest();
         adView.loadAd(adrequest);
 

@@ -137,7 +137,7 @@ public class AtfmLister extends Activity {
     
     // --- _launchSearch
     public void launchSearch(String request){
-		String ext;
+		String payload;
     	    	
 		// Prepare UI
 	    LayoutInflater inflater 	 =
@@ -151,10 +151,10 @@ public class AtfmLister extends Activity {
         setContentView(convertView);
         
         // Admob
-        LinearLayout myl = (LinearLayout) findViewById(R.id.advtlister_mainlayout);
+        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.advtlister_mainlayout);
         // The banner goes into advtlister_mainlayout.
         AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
-        myl.addView(adView);
+        mainLayout.addView(adView);
 	    AdRequest adrequest = new AdRequest();
 	    adView.loadAd(adrequest);
 
@@ -175,16 +175,16 @@ public class AtfmLister extends Activity {
 		listview.setAdapter(adapter);
         
         // Adjust options according its mode
-    	ext = request.substring(11); // skip the header
+    	payload = request.substring(11); // skip the header
     	// Request layout: "search:" at 0–6, a mode char at 7, a case char at 9, and the payload
     	// from index 11. 'C' at 7 means content search (mode 2), anything else means name search
     	// (mode 1); 'Y' at 9 means case-sensitive. The payload is split at its first colon, so
     	// "search:C:Y:/sdcard:a:b" gives path "/sdcard" and criteria "a:b". Criteria may hold
     	// colons but the path may not, and a payload with no colon makes substring(0, -1) throw.
-    	String pCriteria = ext.substring(ext.indexOf(":") + 1).trim();
+    	String pCriteria = payload.substring(payload.indexOf(":") + 1).trim();
     	// The title shows criteria of up to 12 chars in full; longer ones show "..." and the last
     	// 10 chars, e.g. "abcdefghijklmn" becomes "Find: ...efghijklmn".
-    	String pPath     = ext.substring(0, ext.indexOf(":")).trim();        	
+    	String pPath     = payload.substring(0, payload.indexOf(":")).trim();        	
         ((ImageView)findViewById(R.id.atfmlister_icon)).setImageResource(R.drawable.icon_glass);
                          
         // Options (top bar)
@@ -354,12 +354,12 @@ public class AtfmLister extends Activity {
 	// --- search_OnItemClickListener
 	protected AdapterView.OnItemClickListener search_OnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			stopSearch();
 			// The adapter's getView sets each row view's tag to its entry, so the clicked view
 			// yields its own item. The search is stopped first, then the item's second text is
 			// returned under ITEM with RESULT_OK.
-			AtfmLister_ListItem item = (AtfmLister_ListItem) arg1.getTag();
+			AtfmLister_ListItem item = (AtfmLister_ListItem) view.getTag();
 			Intent resultIntent = new Intent();
 			resultIntent.putExtra("ITEM", item.getText2());
 			setResult(Activity.RESULT_OK, resultIntent);

@@ -538,7 +538,7 @@ public class FileMan extends Activity {
 		 * Edge position seen on the previous scroll event. It makes loadThumbs fire once when the
 		 * list reaches the top or bottom, rather than on every event that follows.
 		 */
-		int mP;
+		int lastPos;
 
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
@@ -550,14 +550,14 @@ public class FileMan extends Activity {
 			// index. Returning false leaves the scroll itself to the ListView.
 			if (e1.getY() < e2.getY()) {
 				p = listview[page].getFirstVisiblePosition();
-				if (p != mP && p <= 0)
+				if (p != lastPos && p <= 0)
 					loadThumbs();
-				mP = p;
+				lastPos = p;
 			} else {
 				p = listview[page].getLastVisiblePosition();
-				if (p != mP && p >= listview[page].getCount() - 1)
+				if (p != lastPos && p >= listview[page].getCount() - 1)
 					loadThumbs();
-				mP = p;
+				lastPos = p;
 			}
 
 			return false;
@@ -797,17 +797,17 @@ public class FileMan extends Activity {
 		public void destroyItem(View collection, int position, Object view) {
 		}
 
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		public Parcelable saveState() {
 			return null;
 		}
 
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 
 		/**
@@ -821,8 +821,8 @@ public class FileMan extends Activity {
 		/**
 		 * instantiateItem returns the page view itself, so identity is the right test.
 		 */
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return (arg0 == arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return (view == object);
 		}
 	}
 

@@ -42,10 +42,10 @@ public class PlainText extends Activity {
 	/**
 	 * Convert dps to pixels.
 	 */
-	public int dip(int px) {
+	public int dip(int dp) {
 
 		float scale = getApplicationContext().getResources().getDisplayMetrics().density;
-		return (int)(px * scale);
+		return (int)(dp * scale);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class PlainText extends Activity {
 		// Load normal
 		else {
 
-			// Quote the path for the shell
+			// Drop double quotes around the path
 			if(path.length() > 1 && path.startsWith("\"") && path.endsWith("\""))
 				path = path.substring(1, path.length() - 1);
 
